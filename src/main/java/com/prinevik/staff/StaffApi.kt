@@ -65,7 +65,7 @@ class StaffApi {
         return buildList {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                add(HomeStat(o.getString("label"), o.getString("value")))
+                add(HomeStat(o.getString("label"), o.getString("value"), o.optString("hint")))
             }
         }
     }

@@ -45,6 +45,14 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
      */
     val active: StaffAccount? get() = accounts.firstOrNull { it.key == activeKey }
 
+    /** The grey line under the account card: the error, else the loading or empty state. */
+    val homeMessage: String
+        get() = error ?: when {
+            busy -> "Loading..."
+            stats.isEmpty() -> "No figures yet."
+            else -> ""
+        }
+
     fun sendCode() {
         if (!email.contains("@")) { error = "Enter your work email."; return }
         // Read before launching, so edits made while the request runs don't change it.
