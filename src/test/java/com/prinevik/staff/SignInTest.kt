@@ -1,5 +1,6 @@
 package com.prinevik.staff
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,7 +29,7 @@ class SignInTest {
         rule.waitForText("Local test code: ", substring = true)
         rule.onNodeWithText("A sign-in code was made for ana@larkspur.example.").assertExists()
         val code = rule.onNodeWithText("Local test code: ", substring = true).fetchSemanticsNode()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text.removePrefix("Local test code: ")
+            .config[SemanticsProperties.Text][0].text.removePrefix("Local test code: ")
         rule.onNode(hasSetTextAction() and hasText(code)).assertExists()
         rule.onNodeWithText("Sign in").assertExists()
     }
