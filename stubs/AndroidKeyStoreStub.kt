@@ -73,7 +73,8 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "Stand-in for the
     /** Puts the provider in place for every Robolectric run (named in META-INF/services). */
     class Plugin : TestEnvironmentLifecyclePlugin {
         override fun onSetupApplicationState() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
+            // addProvider leaves an installed "AndroidKeyStore" as it is, so the first one stays.
+            Security.addProvider(AndroidKeyStoreStub())
         }
     }
 

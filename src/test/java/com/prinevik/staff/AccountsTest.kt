@@ -1,10 +1,10 @@
 package com.prinevik.staff
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +22,9 @@ class AccountsTest {
     @get:Rule(order = 0) val standIn = StandIn()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private fun emails() = AccountStore(ApplicationProvider.getApplicationContext()).accounts().map { it.email }
+    private fun store() = AccountStore(ApplicationProvider.getApplicationContext())
+
+    private fun emails() = store().accounts().map { it.email }
 
     /** Signs in ana, then ben as the added account. */
     private fun signInBoth() {
@@ -56,7 +58,7 @@ class AccountsTest {
 
     @Test fun signOut() = ActivityScenario.launch(MainActivity::class.java).use {
         signInBoth()
-        val ben = AccountStore(ApplicationProvider.getApplicationContext()).accounts().last()
+        val ben = store().accounts().last()
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Ana Reyes - Clinic admin")
         assertEquals(401, assertThrows(StaffApiException::class.java) { StaffApi().home(ben) }.status)
