@@ -20,10 +20,10 @@ class StaffApi {
     fun requestCode(baseUrl: String, email: String): CodeResult {
         val body = JSONObject().put("email", email).toString().toRequestBody(jsonType)
         val resp = post("$baseUrl/api/mobile/login_request.php", body, token = null)
-        // A missing message uses the default text. A blank or absent dev_code becomes null.
+        // A missing message uses the default text. A blank, absent or JSON null dev_code becomes null.
         return CodeResult(
             message = resp.optString("message", "Check your email for a sign-in code."),
-            devCode = resp.optString("dev_code").ifBlank { null },
+            devCode = if (resp.isNull("dev_code")) null else resp.optString("dev_code").ifBlank { null },
         )
     }
 
