@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -22,9 +21,7 @@ class AccountsTest {
     @get:Rule(order = 0) val standIn = StandIn()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private fun store() = AccountStore(ApplicationProvider.getApplicationContext())
-
-    private fun emails() = store().accounts().map { it.email }
+    private fun emails() = standIn.store().accounts().map { it.email }
 
     /** Signs in ana, then ben as the added account. */
     private fun signInBoth() {
@@ -58,7 +55,7 @@ class AccountsTest {
 
     @Test fun signOut() = ActivityScenario.launch(MainActivity::class.java).use {
         signInBoth()
-        val ben = store().accounts().last()
+        val ben = standIn.store().accounts().last()
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Ana Reyes - Clinic admin")
         assertEquals(401, assertThrows(StaffApiException::class.java) { StaffApi().home(ben) }.status)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -22,8 +21,6 @@ class HomeTest {
     @get:Rule(order = 0) val standIn = StandIn()
     @get:Rule(order = 1) val mock = MockWebServer()
     @get:Rule(order = 2) val rule = createEmptyComposeRule()
-
-    private fun store() = AccountStore(ApplicationProvider.getApplicationContext())
 
     @Test fun homeShowsTheFigures() = ActivityScenario.launch(MainActivity::class.java).use {
         rule.signIn("ana@larkspur.example")
@@ -45,18 +42,18 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("That sign-in expired. Enter a new code.")
             rule.onNode(hasSetTextAction() and hasText("ana@larkspur.example")).assertExists()
-            assertEquals(listOf(ben), store().accounts())
+            assertEquals(listOf(ben), standIn.store().accounts())
         }
     }
 
     @Test fun otherFailureShowsOnTheHome() {
         mock.enqueue(MockResponse().setResponseCode(500).setBody("""{"ok":false,"error":"The clinic database is down."}"""))
         val dee = StaffAccount(7, "dee@larkspur.example", "Dee Lund", "Nurse", "", "t7", mock.url("/").toString().removeSuffix("/"))
-        store().save(dee, true)
+        standIn.store().save(dee, true)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("The clinic database is down.")
             rule.onNodeWithText("Dee Lund - Nurse").assertExists()
-            assertEquals(listOf(dee), store().accounts())
+            assertEquals(listOf(dee), standIn.store().accounts())
         }
     }
 

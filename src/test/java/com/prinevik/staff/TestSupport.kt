@@ -29,11 +29,14 @@ class StandIn : ExternalResource() {
         System.clearProperty("staff.baseUrl")
     }
 
+    /** The account store of this test's Application. */
+    fun store() = AccountStore(ApplicationProvider.getApplicationContext())
+
     /** Signs [email] in through StaffApi and remembers the account, as the form does. */
     fun remember(email: String): StaffAccount {
         val api = StaffApi()
         val account = api.verify(baseUrl, email, api.requestCode(baseUrl, email).devCode!!)
-        AccountStore(ApplicationProvider.getApplicationContext()).save(account, true)
+        store().save(account, true)
         return account
     }
 }
